@@ -83,16 +83,12 @@ class GameCanvas extends Canvas
 			drawPanels(g, "", "Choose and start");
 			if (world.skyImage != null) g.drawImage(world.skyImage, width/2, slideY-height/2+2, Graphics.TOP|Graphics.HCENTER);
 		}
-		else if (screen == 1)
+		else if (screen == 1 || screen == 14)
 		{
+			// the race as it stood, its time drawn again over the panels
 			drawRace(g);
-			drawPanels(g, "Paused", "Press a key");
-		}
-		else if (screen == 14)
-		{
-			drawRace(g);
-			g.setColor(0xff0000);
-			g.drawString("Wall crash", width/2, height/2, Graphics.BASELINE|Graphics.HCENTER);
+			drawPanels(g, screen == 1 ? "Paused" : "Wall crash", screen == 1 ? "Press a key" : "");
+			world.drawHud(g);
 		}
 		else if (screen == ww_Main.SCREEN_END)
 		{
