@@ -2,8 +2,6 @@ package obdarel;
 
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 //--------------------------------------------------------------------------------------------------------------//
@@ -117,14 +115,14 @@ class FrameUpdateTask extends TimerTask
 			// While transitioning, the scroll moves out 16 per tick until it passes -40.
 			if(canvas.scrollX>-40&&canvas.transitioning==1) {canvas.scrollX-=16;}
 
-			((Canvas) canvas).repaint();
+			canvas.repaint();
 		}
-		else if(!((Displayable) canvas).isShown())
+		else if(!canvas.isShown())
 		{
 			// An idle canvas that is hidden drops to paused on screen 1.
 			canvas.state = ww_Main.STATE_PAUSED;
 			canvas.screen = 1;
 		}
-		else ((Canvas) canvas).repaint();
+		else canvas.repaint();
 	}
 }

@@ -595,13 +595,13 @@ class RaceWorld
 
     cars[slot].frameCount = 0;
     cars[slot].animSpeed = 1;
-    cars[slot].velX = (byte)0;
-    cars[slot].velY = (byte)0;
-    cars[slot].throttle = (byte)0;
-    cars[slot].animTick = (byte)0;
+    cars[slot].velX = 0;
+    cars[slot].velY = 0;
+    cars[slot].throttle = 0;
+    cars[slot].animTick = 0;
     cars[slot].type = carType;
     cars[slot].side = (byte)side;
-    cars[slot].frameDivisor = (byte)1;
+    cars[slot].frameDivisor = 1;
 
     // maxSpeed is twice carStats column 0, so the player gets 20 and the AI gets 10.
     if(carType == playerType)
@@ -611,7 +611,7 @@ class RaceWorld
       cars[slot].accel = (byte)carStats[1][1];
       cars[slot].maxSpeed = (byte)(carStats[1][0] * 2);
       cars[slot].turnRate = (byte)carStats[1][2];
-      cars[slot].frameDivisor = (byte)2;
+      cars[slot].frameDivisor = 2;
     } else
     if(carType == aiType)
     {
@@ -620,14 +620,14 @@ class RaceWorld
       cars[slot].accel = (byte)carStats[2][1];
       cars[slot].maxSpeed = (byte)(carStats[2][0] * 2);
       cars[slot].turnRate = (byte)carStats[2][2];
-      cars[slot].frameDivisor = (byte)2;
+      cars[slot].frameDivisor = 2;
     }
 
-    cars[slot].angle = (byte)1;
-    cars[slot].friction = (byte)1;
-    cars[slot].gravity = (byte)0;
+    cars[slot].angle = 1;
+    cars[slot].friction = 1;
+    cars[slot].gravity = 0;
     cars[slot].levelIndex = (byte)level;
-    cars[slot].spawnFrame = (byte)0;
+    cars[slot].spawnFrame = 0;
     loopIndex = 0;
 
     return slot;
@@ -747,32 +747,32 @@ class RaceWorld
    */
   protected void updateInput(Object graphics)
   {
-    cars[playerCar].throttle = (byte)0;
+    cars[playerCar].throttle = 0;
     if(accelerating || boost || hit || gripLost || collision || resetFlag || wallHit || tickFlag)
     {
-      cars[playerCar].throttle = (byte)1;
+      cars[playerCar].throttle = 1;
     }
     if(steerLeft || honk || bump || retry)
     {
       cars[playerCar].angle++;
       if(cars[playerCar].angle > 15)
       {
-        cars[playerCar].angle = (byte)0;
+        cars[playerCar].angle = 0;
       }
-      cars[playerCar].throttle = (byte)1;
+      cars[playerCar].throttle = 1;
     }
     if(braking || crash || spin || penalty)
     {
-      cars[playerCar].throttle = (byte)-1;
+      cars[playerCar].throttle = -1;
     }
     if(reversing || slowDown || skid || offRoad)
     {
       cars[playerCar].angle--;
       if(cars[playerCar].angle < 0)
       {
-        cars[playerCar].angle = (byte)15;
+        cars[playerCar].angle = 15;
       }
-      cars[playerCar].throttle = (byte)1;
+      cars[playerCar].throttle = 1;
     }
     // Only these one-shot flags are cleared. Held inputs such as accelerating or steerLeft stay
     // set.
@@ -953,7 +953,7 @@ class RaceWorld
     movingBody.altitude += movingBody.verticalSpeed;
     if(movingBody.altitude < 0)
     {
-      movingBody.verticalSpeed = (byte)0;
+      movingBody.verticalSpeed = 0;
       movingBody.altitude = 0;
     }
   }
@@ -1021,7 +1021,7 @@ class RaceWorld
     {
       cars[index].posX = oldX;
       cars[index].posY = oldY;
-      cars[index].velX = (byte)0;
+      cars[index].velX = 0;
       cars[index].velY = oldVelY;
       cars[index].animTick = oldTick;
       integrateCar(cars[index], (byte)0, (byte)1, index);
@@ -1031,11 +1031,11 @@ class RaceWorld
       bounds.y = cars[index].posY;
       if((blocked = collideWithMap(bounds, index)) != 0)
       {
-        cars[index].canMoveY = (byte)0;
+        cars[index].canMoveY = 0;
         cars[index].posX = oldX;
         cars[index].posY = oldY;
         cars[index].velX = oldVelX;
-        cars[index].velY = (byte)0;
+        cars[index].velY = 0;
         cars[index].animTick = oldTick;
         integrateCar(cars[index], (byte)1, (byte)0, index);
         bounds.width = cars[index].width;
@@ -1044,11 +1044,11 @@ class RaceWorld
         bounds.y = cars[index].posY;
         if((blocked = collideWithMap(bounds, index)) != 0)
         {
-          cars[index].canMoveX = (byte)0;
+          cars[index].canMoveX = 0;
         }
       } else
       {
-        cars[index].canMoveX = (byte)0;
+        cars[index].canMoveX = 0;
       }
     }
     // Only position, velocity and animTick are restored here. altitude and verticalSpeed keep the
@@ -1060,7 +1060,7 @@ class RaceWorld
     cars[index].animTick = oldTick;
     if(cars[index].canMoveX == 0)
     {
-      cars[index].velX = (byte)0;
+      cars[index].velX = 0;
       if(cars[index].altitude == 0)
       {
         if(Math.abs(oldVelX) > Math.abs(oldVelY))
@@ -1076,7 +1076,7 @@ class RaceWorld
     }
     if(cars[index].canMoveY == 0)
     {
-      cars[index].velY = (byte)0;
+      cars[index].velY = 0;
       if(cars[index].altitude == 0)
       {
         if(Math.abs(oldVelX) > Math.abs(oldVelY))
@@ -1193,7 +1193,7 @@ class RaceWorld
       // setColor takes 0xRRGGBB. Starting at 0x504030 and stepping by 0x080808, the six segments
       // run from 0x483828 down to 0x201000 without any channel borrowing.
       int color = 5259312;
-      for(int point = (byte)(trailLength - 1); point >= 0; point--)
+      for(int point = trailLength - 1; point >= 0; point--)
       {
         int endX = toScreenX(trailPoints[car][point][0]);
         int endY = toScreenY(trailPoints[car][point][1]);
@@ -1236,7 +1236,7 @@ class RaceWorld
       }
       // History shifts one place on even ticks while the car moves faster than 1 on an axis. Going
       // from oldest to newest reads each value before it is overwritten.
-      for(int point = (byte)(trailLength - 1); point >= 0; point--)
+      for(int point = trailLength - 1; point >= 0; point--)
       {
         if(Math.abs(cars[car].velX) <= 1 && Math.abs(cars[car].velY) <= 1 || frameTick % 2 != 0)
         {
@@ -1263,7 +1263,7 @@ class RaceWorld
    */
   void recordTrail()
   {
-    for(int point = (byte)(trailLength - 1); point >= 0; point--)
+    for(int point = trailLength - 1; point >= 0; point--)
     {
       int x = cars[playerCar].posX;
       int y = cars[playerCar].posY;
@@ -1450,16 +1450,16 @@ class RaceWorld
         particles[slot].velY = 0;
         particles[slot].type = type;
         particles[slot].angle = (byte)angle;
-        particles[slot].frameDivisor = (byte)1;
+        particles[slot].frameDivisor = 1;
         particles[slot].maxSpeed = particles[slot].accel = speed;
-        particles[slot].throttle = (byte)1;
-        particles[slot].turnRate = (byte)1;
-        particles[slot].friction = (byte)0;
-        particles[slot].gravity = (byte)0;
-        particles[slot].frameCount = (byte)0;
-        particles[slot].animSpeed = (byte)1;
-        particles[slot].stunned = (byte)0;
-        particles[slot].damaged = (byte)0;
+        particles[slot].throttle = 1;
+        particles[slot].turnRate = 1;
+        particles[slot].friction = 0;
+        particles[slot].gravity = 0;
+        particles[slot].frameCount = 0;
+        particles[slot].animSpeed = 1;
+        particles[slot].stunned = 0;
+        particles[slot].damaged = 0;
         return slot;
       }
     }
