@@ -141,8 +141,7 @@ class RaceWorld
    */
   public int nextAbsRandom()
   {
-    int i = Math.abs(random.nextInt());
-    return i;
+    return Math.abs(random.nextInt());
   }
 
   public void closeStream()
@@ -201,9 +200,7 @@ class RaceWorld
           }
 
           reader.read(buffer, 0, 1);
-          byte skippedLow = buffer[0];
           reader.read(buffer, 0, 1);
-          byte skippedHigh = buffer[0];
         }
         reader.read(buffer, 0, 1);
         sizeLow = buffer[0];
@@ -1130,7 +1127,6 @@ class RaceWorld
       
         if(frameTick % 2 == 0 || 0 == 0)
         {
-          byte heading = (byte)(cars[car].angle / cars[car].frameDivisor);
           // Dust lands within -6..5 pixels horizontally and -2..1 pixels vertically of the car.
           spawnParticle(0, (cars[car].posX + nextAbsRandom() % 12) - 6, (cars[car].posY + nextAbsRandom() % 4) - 2, 0, 0, 0, dustLife, 0, 3, 8, 1);
     
@@ -1244,10 +1240,8 @@ class RaceWorld
         }
         if(point == 0)
         {
-          int worldX = cars[car].posX;
-          int worldY = cars[car].posY;
-          trailPoints[car][point][0] = worldX;
-          trailPoints[car][point][1] = worldY;
+          trailPoints[car][point][0] = cars[car].posX;
+          trailPoints[car][point][1] = cars[car].posY;
           continue;
         }
         trailPoints[car][point][0] = trailPoints[car][point - 1][0];
@@ -1265,12 +1259,8 @@ class RaceWorld
   {
     for(int point = trailLength - 1; point >= 0; point--)
     {
-      int x = cars[playerCar].posX;
-      int y = cars[playerCar].posY;
-      x += 16;
-      y += 24;
-      trailPoints[playerCar][point][0] = x;
-      trailPoints[playerCar][point][1] = y;
+      trailPoints[playerCar][point][0] = cars[playerCar].posX + 16;
+      trailPoints[playerCar][point][1] = cars[playerCar].posY + 24;
     }
 
   }
