@@ -108,7 +108,7 @@ class RaceWorld
     phase = 1; 
     carStats = new int[3][3];
     pointTable = new int[11][2];
-    trailPoints = new int[2][trailLength][2];
+    trailPoints = new int[carCount][trailLength][2];
     tiles = new byte[mapWidth][mapHeight];
     loopIndex = 0;
     do
@@ -574,8 +574,8 @@ class RaceWorld
       // The loop repeats until a free spot is found.
       cars[slot].posX = nextAbsRandom() % (mapWidth - 6);
       cars[slot].posY = nextAbsRandom() % (mapHeight - 6);
-      cars[slot].posX *= 16;
-      cars[slot].posY *= 16;
+      cars[slot].posX *= tileSize;
+      cars[slot].posY *= tileSize;
       cars[slot].width = 20;
       cars[slot].height = 20;
       cars[slot].altitude = 0;
@@ -674,8 +674,7 @@ class RaceWorld
   }
 
   /**
-   * Draws only the visible tiles, offset by the camera's position within the first tile. Anchor 20
-   * is TOP|LEFT.
+   * Draws only the visible tiles, offset by the camera's position within the first tile.
    */
   void drawTiles(Object graphics, int layer)
   {
@@ -686,11 +685,11 @@ class RaceWorld
     // of 176: firstCol 2, lastCol 14, offsetX 8.
     int lastCol = firstCol + (screenWidth >> tileShift) + 1;
     int lastRow = firstRow + (screenHeight >> tileShift) + 1;
-    if(screenWidth % 16 != 0)
+    if(screenWidth % tileSize != 0)
     {
       lastCol++;
     }
-    if(screenHeight % 16 != 0)
+    if(screenHeight % tileSize != 0)
     {
       lastRow++;
     }
@@ -716,16 +715,16 @@ class RaceWorld
           if(tile == 20 || tile == 21 || tile == 22 || tile == 24 || tile == 25 || tile == 26)
           {
             spriteIndex = 15;
-            drawSprite(graphics, sprites[spriteIndex], (col - firstCol) * tileSize - offsetX + 0, (row - firstRow) * tileSize - offsetY, 20);
+            drawSprite(graphics, sprites[spriteIndex], (col - firstCol) * tileSize - offsetX + 0, (row - firstRow) * tileSize - offsetY, Graphics.TOP | Graphics.LEFT);
           } else
           if(tile < 20 || tile > 35 || tile == 23 || tile == 27)
           {
-            drawSprite(graphics, sprites[tile], (col - firstCol) * tileSize - offsetX + 0, (row - firstRow) * tileSize - offsetY, 20);
+            drawSprite(graphics, sprites[tile], (col - firstCol) * tileSize - offsetX + 0, (row - firstRow) * tileSize - offsetY, Graphics.TOP | Graphics.LEFT);
           }
         } else
         if(tile > 19 && tile < 36 && tile != 23 && tile != 27)
         {
-          drawSprite(graphics, sprites[tile], (col - firstCol) * tileSize - offsetX + 0, (row - firstRow) * tileSize - offsetY, 20);
+          drawSprite(graphics, sprites[tile], (col - firstCol) * tileSize - offsetX + 0, (row - firstRow) * tileSize - offsetY, Graphics.TOP | Graphics.LEFT);
         }
       }
 
@@ -1164,10 +1163,10 @@ class RaceWorld
       }
       int screenX = toScreenX(particles[index].posX);
       int screenY = toScreenY(particles[index].posY);
-      // Particles at x or y 0 or less are skipped. Anchor 3 centres the frame.
+      // Particles at x or y 0 or less are skipped.
       if(screenX > 0 && screenY > 0 && particles[index].life > 0)
       {
-        drawSprite(graphics, hudImages[particles[index].type][particles[index].animTick / particles[index].animSpeed], screenX, screenY, 3);
+        drawSprite(graphics, hudImages[particles[index].type][particles[index].animTick / particles[index].animSpeed], screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
       }
     }
 
@@ -1266,7 +1265,7 @@ class RaceWorld
   }
 
   /**
-   * Anchor 33 is BOTTOM|HCENTER. Headings 2 and 6 sit 6 pixels higher.
+   * Headings 2 and 6 sit 6 pixels higher.
    */
   void drawCars(Object graphics)
   {
@@ -1314,22 +1313,22 @@ class RaceWorld
         // shadow first, then the car body lifted by its altitude
         if(cars[car].angle / cars[car].frameDivisor == 0 || cars[car].angle / cars[car].frameDivisor == 4)
         {
-          drawSprite(graphics, carImages[0][8], screenX + 2, screenY + 2, 33);
+          drawSprite(graphics, carImages[playerType][8], screenX + 2, screenY + 2, Graphics.BOTTOM | Graphics.HCENTER);
         }
         if(cars[car].angle / cars[car].frameDivisor == 1 || cars[car].angle / cars[car].frameDivisor == 5)
         {
-          drawSprite(graphics, carImages[0][9], screenX + 5, screenY + 2, 33);
+          drawSprite(graphics, carImages[playerType][9], screenX + 5, screenY + 2, Graphics.BOTTOM | Graphics.HCENTER);
         }
         if(cars[car].angle / cars[car].frameDivisor == 2 || cars[car].angle / cars[car].frameDivisor == 6)
         {
-          drawSprite(graphics, carImages[0][10], screenX + 2, screenY + 4, 33);
+          drawSprite(graphics, carImages[playerType][10], screenX + 2, screenY + 4, Graphics.BOTTOM | Graphics.HCENTER);
         }
         if(cars[car].angle / cars[car].frameDivisor == 3 || cars[car].angle / cars[car].frameDivisor == 7)
         {
-          drawSprite(graphics, carImages[0][11], screenX + 5, screenY + 2, 33);
+          drawSprite(graphics, carImages[playerType][11], screenX + 5, screenY + 2, Graphics.BOTTOM | Graphics.HCENTER);
         }
         // The shadow is drawn before the body, and only the body is raised by its altitude.
-        drawSprite(graphics, carImages[cars[car].type][cars[car].angle / cars[car].frameDivisor], screenX, screenY - cars[car].altitude, 33);
+        drawSprite(graphics, carImages[cars[car].type][cars[car].angle / cars[car].frameDivisor], screenX, screenY - cars[car].altitude, Graphics.BOTTOM | Graphics.HCENTER);
       }
     }
   }
@@ -1473,10 +1472,10 @@ class RaceWorld
     }
     ((Graphics)graphics).setColor(0);
     game.font.stringWidth((new StringBuffer()).append("").append(speed).append("0").toString());
-    ((Graphics)graphics).drawString((new StringBuffer()).append("").append(speed).append("0").toString(), screenWidth - 20, screenHeight - 11 - 5, 20);
+    ((Graphics)graphics).drawString((new StringBuffer()).append("").append(speed).append("0").toString(), screenWidth - 20, screenHeight - 11 - 5, Graphics.TOP | Graphics.LEFT);
     ((Graphics)graphics).setColor(0xff8888);
-    ((Graphics)graphics).drawString((new StringBuffer()).append("").append(speed).append("0").toString(), screenWidth - 20 + 1, screenHeight - 11 - 1 - 5, 20);
-    drawSprite(graphics, hudImages[2][2], screenWidth - 20 - 8, screenHeight - 7, 3);
+    ((Graphics)graphics).drawString((new StringBuffer()).append("").append(speed).append("0").toString(), screenWidth - 20 + 1, screenHeight - 11 - 1 - 5, Graphics.TOP | Graphics.LEFT);
+    drawSprite(graphics, hudImages[2][2], screenWidth - 20 - 8, screenHeight - 7, Graphics.HCENTER | Graphics.VCENTER);
     ((Graphics)graphics).setColor(0);
     // race time is counted in tenths of a second
     int minutes = game.raceTime / 600;
@@ -1484,16 +1483,16 @@ class RaceWorld
     int seconds = (game.raceTime - minutes * 600) / 10;
     if(seconds < 10)
     {
-      ((Graphics)graphics).drawString((new StringBuffer()).append("").append(minutes).append(":0").append(seconds).toString(), 16, screenHeight - 11 - 5, 20);
+      ((Graphics)graphics).drawString((new StringBuffer()).append("").append(minutes).append(":0").append(seconds).toString(), 16, screenHeight - 11 - 5, Graphics.TOP | Graphics.LEFT);
       ((Graphics)graphics).setColor(0xaaaaaa);
-      ((Graphics)graphics).drawString((new StringBuffer()).append("").append(minutes).append(":0").append(seconds).toString(), 16 + 1, screenHeight - 11 - 1 - 5, 20);
+      ((Graphics)graphics).drawString((new StringBuffer()).append("").append(minutes).append(":0").append(seconds).toString(), 16 + 1, screenHeight - 11 - 1 - 5, Graphics.TOP | Graphics.LEFT);
     } else
     {
-      ((Graphics)graphics).drawString((new StringBuffer()).append("").append(minutes).append(":").append(seconds).toString(), 16, screenHeight - 11 - 5, 20);
+      ((Graphics)graphics).drawString((new StringBuffer()).append("").append(minutes).append(":").append(seconds).toString(), 16, screenHeight - 11 - 5, Graphics.TOP | Graphics.LEFT);
       ((Graphics)graphics).setColor(0xaaaaaa);
-      ((Graphics)graphics).drawString((new StringBuffer()).append("").append(minutes).append(":").append(seconds).toString(), 16 + 1, screenHeight - 11 - 1 - 5, 20);
+      ((Graphics)graphics).drawString((new StringBuffer()).append("").append(minutes).append(":").append(seconds).toString(), 16 + 1, screenHeight - 11 - 1 - 5, Graphics.TOP | Graphics.LEFT);
     }
-    drawSprite(graphics, hudImages[2][1], 8, screenHeight - 7, 3);
+    drawSprite(graphics, hudImages[2][1], 8, screenHeight - 7, Graphics.HCENTER | Graphics.VCENTER);
   }
 
   String carModelName(int i)

@@ -178,8 +178,8 @@ class SoundPlayer
 		{
 			// The flag is cleared before any stop call, so it resets even if a stop throws.
 			playing=0;
-			// 11 is the length of sounds and soundData. Slot 7 is never stopped here.
-			for (int i=0; i < 11; i++)
+			// Slot 7 is never stopped here.
+			for (int i=0; i < sounds.length; i++)
 				if (sounds[i]!=null && i!=7) sounds[i].stop();
 		}
 		catch (Exception ex)
