@@ -106,10 +106,9 @@ class FrameUpdateTask extends TimerTask
 
 			if(canvas.screen==0 && canvas.transitioning != 1)
 			{
-				// width-(width-64) is always 64. scrollX grows 6 per tick until it reaches 64 or
-				// width-64, then is set to 64.
-				if(canvas.scrollX<canvas.width-(canvas.width-64)&&canvas.scrollX<canvas.width-64) {canvas.scrollX+=6;}
-				else  {canvas.scrollX=(byte)(canvas.width-(canvas.width-64));}
+				// scrollX grows 6 per tick until it reaches 64 or width-64, then is set to 64.
+				if(canvas.scrollX<64&&canvas.scrollX<canvas.width-64) {canvas.scrollX+=6;}
+				else  {canvas.scrollX=64;}
 			}			   
 
 			// While transitioning, the scroll moves out 16 per tick until it passes -40.

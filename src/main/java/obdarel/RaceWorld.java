@@ -632,7 +632,7 @@ class RaceWorld
 
   int toScreenX(int i)
   {
-    return i - cameraX + 0;
+    return i - cameraX;
   }
 
   int toScreenY(int i)
@@ -715,16 +715,16 @@ class RaceWorld
           if(tile == 20 || tile == 21 || tile == 22 || tile == 24 || tile == 25 || tile == 26)
           {
             spriteIndex = 15;
-            drawSprite(graphics, sprites[spriteIndex], (col - firstCol) * tileSize - offsetX + 0, (row - firstRow) * tileSize - offsetY, Graphics.TOP | Graphics.LEFT);
+            drawSprite(graphics, sprites[spriteIndex], (col - firstCol) * tileSize - offsetX, (row - firstRow) * tileSize - offsetY, Graphics.TOP | Graphics.LEFT);
           } else
           if(tile < 20 || tile > 35 || tile == 23 || tile == 27)
           {
-            drawSprite(graphics, sprites[tile], (col - firstCol) * tileSize - offsetX + 0, (row - firstRow) * tileSize - offsetY, Graphics.TOP | Graphics.LEFT);
+            drawSprite(graphics, sprites[tile], (col - firstCol) * tileSize - offsetX, (row - firstRow) * tileSize - offsetY, Graphics.TOP | Graphics.LEFT);
           }
         } else
         if(tile > 19 && tile < 36 && tile != 23 && tile != 27)
         {
-          drawSprite(graphics, sprites[tile], (col - firstCol) * tileSize - offsetX + 0, (row - firstRow) * tileSize - offsetY, Graphics.TOP | Graphics.LEFT);
+          drawSprite(graphics, sprites[tile], (col - firstCol) * tileSize - offsetX, (row - firstRow) * tileSize - offsetY, Graphics.TOP | Graphics.LEFT);
         }
       }
 
