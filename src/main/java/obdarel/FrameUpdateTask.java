@@ -51,7 +51,7 @@ class FrameUpdateTask extends TimerTask
 								// Leaving screen 12 plays sound 6 and starts the slide-out 120
 								// units early.
 								canvas.screen = 0;
-								canvas.sound.play2(6);				
+								canvas.sound.play(6);				
 
 								canvas.transitioning = 1;
 								canvas.slideY-=120;

@@ -1104,15 +1104,15 @@ class RaceWorld
 
         // engine sound follows the player's speed
         if(Math.abs(cars[playerCar].velX) > 12 || Math.abs(cars[playerCar].velY) > 12)
-          game.sound.play2(3);                   
+          game.sound.play(3);                   
         else 
         if(Math.abs(cars[playerCar].velX) > 7 || Math.abs(cars[playerCar].velY) > 7)
-          game.sound.play2(2);
+          game.sound.play(2);
         else
           if(Math.abs(cars[playerCar].velX) > 0 || Math.abs(cars[playerCar].velY) > 0)
-              game.sound.play2(1);
+              game.sound.play(1);
           else
-              game.sound.play2(0);
+              game.sound.play(0);
 
         moveCar(car);
         // Dust life is twice the player's combined speed, capped at 8. Speeds 3 and 1 give 8. When
@@ -1414,7 +1414,7 @@ class RaceWorld
     if(Math.abs(cars[carIndex].velX) + Math.abs(cars[carIndex].velY) > 8)
     {
       game.sound.stopAll();
-      game.sound.play2(7);
+      game.sound.play(7);
     }
     return 1;
   }

@@ -119,9 +119,9 @@ class SoundPlayer
 	}
 
 	//--------------------------------------------------------------------------------------------------------------//
-	//  play2 - plays a sound unless another one was started within the last 500 ms                                 //
+	//  play - plays a sound unless another one was started within the last 500 ms                                  //
 	//--------------------------------------------------------------------------------------------------------------//
-	public void play2(int nr)
+	public void play(int nr)
 	{
 		// With sound off, every call does nothing and nothing is cached.
 		if (GameCanvas.soundEnabled==0) {return;}
