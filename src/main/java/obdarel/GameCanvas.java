@@ -183,15 +183,14 @@ class GameCanvas extends Canvas
 	}
 
 	/**
-	 * RaceWorld's flags are named apart from their effect: reversing lowers the angle, which turns
-	 * left, and steerLeft raises it, which turns right.
+	 * A key's flag in RaceWorld stays set while the key is held.
 	 */
 	void setInput(int action, boolean held)
 	{
 		if (action == UP) RaceWorld.accelerating = held;
 		if (action == DOWN) RaceWorld.braking = held;
-		if (action == LEFT) RaceWorld.reversing = held;
-		if (action == RIGHT) RaceWorld.steerLeft = held;
+		if (action == LEFT) RaceWorld.turningLeft = held;
+		if (action == RIGHT) RaceWorld.turningRight = held;
 	}
 
 	//--------------------------------------------------------------------------------------------------------------//

@@ -56,8 +56,8 @@ class RaceWorld
 
   static boolean accelerating;
   static boolean braking;
-  static boolean reversing;
-  static boolean steerLeft;
+  static boolean turningLeft;
+  static boolean turningRight;
   static boolean steerRight;
   static boolean handbrake;
   static boolean boost;
@@ -436,8 +436,8 @@ class RaceWorld
     boost = false;
     handbrake = false;
     steerRight = false;
-    steerLeft = false;
-    reversing = false;
+    turningRight = false;
+    turningLeft = false;
     braking = false;
     accelerating = false;
     clearFlag = false;
@@ -738,7 +738,7 @@ class RaceWorld
   }
 
   /**
-   * The last matching group wins the throttle: the reversing group overrides braking, and braking
+   * The last matching group wins the throttle: the turningLeft group overrides braking, and braking
    * overrides the accelerate group. Angles run 0-15 with wraparound.
    */
   protected void updateInput(Object graphics)
@@ -748,7 +748,7 @@ class RaceWorld
     {
       cars[playerCar].throttle = 1;
     }
-    if(steerLeft || honk || bump || retry)
+    if(turningRight || honk || bump || retry)
     {
       cars[playerCar].angle++;
       if(cars[playerCar].angle > 15)
@@ -761,7 +761,7 @@ class RaceWorld
     {
       cars[playerCar].throttle = -1;
     }
-    if(reversing || slowDown || skid || offRoad)
+    if(turningLeft || slowDown || skid || offRoad)
     {
       cars[playerCar].angle--;
       if(cars[playerCar].angle < 0)
@@ -770,7 +770,7 @@ class RaceWorld
       }
       cars[playerCar].throttle = 1;
     }
-    // Only these one-shot flags are cleared. Held inputs such as accelerating or steerLeft stay
+    // Only these one-shot flags are cleared. Held inputs such as accelerating or turningRight stay
     // set.
     clearFlag = false;
     tickFlag = false;

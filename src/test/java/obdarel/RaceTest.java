@@ -58,7 +58,7 @@ public class RaceTest extends HeadlessGame
 		assertTrue("turned right to " + angle, angle > 4 && angle < 12);
 		hold(Canvas.LEFT, 500);
 		assertTrue("turned left from " + angle, car().angle < angle);
-		assertFalse(RaceWorld.steerLeft || RaceWorld.reversing || RaceWorld.accelerating);
+		assertFalse(RaceWorld.turningRight || RaceWorld.turningLeft || RaceWorld.accelerating);
 	}
 
 	@Test
