@@ -56,7 +56,7 @@ class FrameUpdateTask extends TimerTask
 								canvas.transitioning = 1;
 								canvas.slideY-=120;
                                 // If the load fails, the previous sky image stays.
-                                try {canvas.world.skyImage = Image.createImage("/titleheading.png");}catch(Exception e){}
+                                try {canvas.world.titleHeadingImage = Image.createImage("/titleheading.png");}catch(Exception e){}
 							} 
 							break;
 					case 13: 

@@ -81,7 +81,7 @@ class GameCanvas extends Canvas
 		{
 			drawMenu(g);
 			drawPanels(g, "", "Choose and start");
-			if (world.skyImage != null) g.drawImage(world.skyImage, width/2, slideY-height/2+2, Graphics.TOP|Graphics.HCENTER);
+			if (world.titleHeadingImage != null) g.drawImage(world.titleHeadingImage, width/2, slideY-height/2+2, Graphics.TOP|Graphics.HCENTER);
 		}
 		else if (screen == 1 || screen == 14)
 		{

@@ -16,7 +16,7 @@ class RaceWorld
   public Image carImages[][];
   public Image hudImages[][];
   public Image shadowImage;
-  public Image skyImage;
+  public Image titleHeadingImage;
   public Image titleImage;
   public Image logoImage;
   private GameCanvas game;

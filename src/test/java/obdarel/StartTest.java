@@ -12,12 +12,12 @@ public class StartTest extends HeadlessGame
 		assertEquals(13, canvas.screen);
 		assertEquals(ww_Main.STATE_PAUSED, canvas.state);
 		waitForScreen(12, ww_Main.STATE_PAUSED);
-		assertNull(canvas.world.skyImage);
+		assertNull(canvas.world.titleHeadingImage);
 		waitForScreen(0, ww_Main.STATE_PAUSED);
 		// the step to screen 0 plays the sound and loads the heading right after
 		Thread.sleep(200);
 		assertNotNull(canvas.sound.sounds[6]);
-		assertNotNull(canvas.world.skyImage);
+		assertNotNull(canvas.world.titleHeadingImage);
 		// the panels and then the menu slide in
 		for (int i = 0; i < 30 && canvas.scrollX != 64; i++)
 			Thread.sleep(100);
