@@ -81,9 +81,9 @@ class FrameUpdateTask extends TimerTask
 				// height is 128.
 				if(canvas.slideY<-canvas.height/2+3)
 				{
-					// On SCREEN_END the state goes idle, which stops this logic and leaves only
+					// On SCREEN_RACE the state goes idle, which stops this logic and leaves only
 					// repaints.
-					if(canvas.screen==ww_Main.SCREEN_END)
+					if(canvas.screen==ww_Main.SCREEN_RACE)
 					{
 						canvas.state = ww_Main.STATE_IDLE;
 					}

@@ -90,7 +90,7 @@ class GameCanvas extends Canvas
 			drawPanels(g, screen == 1 ? "Paused" : "Wall crash", screen == 1 ? "Press a key" : "");
 			world.drawHud(g);
 		}
-		else if (screen == ww_Main.SCREEN_END)
+		else if (screen == ww_Main.SCREEN_RACE)
 		{
 			if (state == ww_Main.STATE_IDLE)
 			{
@@ -165,13 +165,13 @@ class GameCanvas extends Canvas
 			{
 				world.resetLevel();
 				raceTime = 0;
-				screen = ww_Main.SCREEN_END;
+				screen = ww_Main.SCREEN_RACE;
 				transitioning = 1;
 			}
 		}
 		else if (screen == 1)
 		{
-			screen = ww_Main.SCREEN_END;
+			screen = ww_Main.SCREEN_RACE;
 			transitioning = 1;
 		}
 		else setInput(action, true);

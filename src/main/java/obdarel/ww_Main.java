@@ -24,7 +24,7 @@ public class ww_Main extends MIDlet implements CommandListener
 	/**
 	 * On this screen, FrameUpdateTask sets the state to idle once the slide-out ends.
 	 */
-	public static int		SCREEN_END = 99;
+	public static int		SCREEN_RACE = 99;
 
 	//--------------------------------------------------------------------------------------------------------------//
 	//--------------------------------------------------------------------------------------------------------------//

@@ -15,7 +15,7 @@ public class CrashPauseTest extends HeadlessGame
 	{
 		startRace(1, 4, 1);
 		assertFalse(RaceWorld.finished);
-		waitForScreen(ww_Main.SCREEN_END, ww_Main.STATE_IDLE);
+		waitForScreen(ww_Main.SCREEN_RACE, ww_Main.STATE_IDLE);
 		canvas.keyPressed(canvas.getKeyCode(Canvas.UP));
 		waitForScreen(14, ww_Main.STATE_PAUSED);
 		canvas.keyReleased(canvas.getKeyCode(Canvas.UP));
@@ -38,7 +38,7 @@ public class CrashPauseTest extends HeadlessGame
 	public void aHiddenRacePausesAndAKeyResumesIt() throws Exception
 	{
 		startRace(1, 0, 1);
-		waitForScreen(ww_Main.SCREEN_END, ww_Main.STATE_IDLE);
+		waitForScreen(ww_Main.SCREEN_RACE, ww_Main.STATE_IDLE);
 		hold(Canvas.UP, 500);
 		Display display = Display.getDisplay(midlet());
 		display.setCurrent(new Form("Call"));
@@ -51,9 +51,9 @@ public class CrashPauseTest extends HeadlessGame
 		display.setCurrent(canvas);
 		Thread.sleep(300);
 		press(Canvas.FIRE);
-		assertEquals(ww_Main.SCREEN_END, canvas.screen);
+		assertEquals(ww_Main.SCREEN_RACE, canvas.screen);
 		assertEquals(x, car().posX);
-		waitForScreen(ww_Main.SCREEN_END, ww_Main.STATE_IDLE);
+		waitForScreen(ww_Main.SCREEN_RACE, ww_Main.STATE_IDLE);
 		Thread.sleep(300);
 		assertTrue(canvas.raceTime > time);
 		assertTrue(canvas.raceTime < time + 10);

@@ -27,7 +27,7 @@ abstract class HeadlessGame
 	public void backToMenu()
 	{
 		start();
-		if (canvas.screen == ww_Main.SCREEN_END)
+		if (canvas.screen == ww_Main.SCREEN_RACE)
 		{
 			canvas.state = ww_Main.STATE_PAUSED;
 			canvas.screen = 0;

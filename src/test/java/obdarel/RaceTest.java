@@ -14,7 +14,7 @@ public class RaceTest extends HeadlessGame
 	public void raceStartsOnTheChosenTrackWithTheChosenCar() throws Exception
 	{
 		startRace(2, 2, 1);
-		assertEquals(ww_Main.SCREEN_END, canvas.screen);
+		assertEquals(ww_Main.SCREEN_RACE, canvas.screen);
 		assertEquals(0, canvas.raceTime);
 		// the marker of track 3 stands in column 17, row 16, facing up
 		assertEquals(17*16, car().posX);
@@ -24,7 +24,7 @@ public class RaceTest extends HeadlessGame
 		assertEquals(10, car().maxSpeed);
 		assertEquals(2, car().accel);
 		assertEquals(5, car().turnRate);
-		waitForScreen(ww_Main.SCREEN_END, ww_Main.STATE_IDLE);
+		waitForScreen(ww_Main.SCREEN_RACE, ww_Main.STATE_IDLE);
 
 		backToMenu();
 		startRace(1, 0, 1);
@@ -40,7 +40,7 @@ public class RaceTest extends HeadlessGame
 	public void keysDriveAndTurnTheCarWhileTheTimeRuns() throws Exception
 	{
 		startRace(1, 0, 1);
-		waitForScreen(ww_Main.SCREEN_END, ww_Main.STATE_IDLE);
+		waitForScreen(ww_Main.SCREEN_RACE, ww_Main.STATE_IDLE);
 		int x = car().posX;
 		int y = car().posY;
 		int time = canvas.raceTime;
@@ -65,7 +65,7 @@ public class RaceTest extends HeadlessGame
 	public void aBarrierStopsTheCarWithSparksAndTheCrashSound() throws Exception
 	{
 		startRace(1, 2, 1);
-		waitForScreen(ww_Main.SCREEN_END, ww_Main.STATE_IDLE);
+		waitForScreen(ww_Main.SCREEN_RACE, ww_Main.STATE_IDLE);
 		canvas.keyPressed(canvas.getKeyCode(Canvas.UP));
 		boolean sparks = false;
 		for (int i = 0; i < 40; i++)
@@ -83,7 +83,7 @@ public class RaceTest extends HeadlessGame
 		assertEquals(17*16, car().posX);
 		assertTrue(sparks);
 		assertNotNull(canvas.sound.sounds[7]);
-		assertEquals(ww_Main.SCREEN_END, canvas.screen);
+		assertEquals(ww_Main.SCREEN_RACE, canvas.screen);
 	}
 
 	@Test
@@ -91,14 +91,14 @@ public class RaceTest extends HeadlessGame
 	{
 		canvas.sound.sounds = new Sound[11];
 		startRace(1, 0, 0);
-		waitForScreen(ww_Main.SCREEN_END, ww_Main.STATE_IDLE);
+		waitForScreen(ww_Main.SCREEN_RACE, ww_Main.STATE_IDLE);
 		hold(Canvas.UP, 1500);
 		for (int i = 0; i < 11; i++)
 			assertNull(canvas.sound.sounds[i]);
 
 		backToMenu();
 		startRace(1, 0, 1);
-		waitForScreen(ww_Main.SCREEN_END, ww_Main.STATE_IDLE);
+		waitForScreen(ww_Main.SCREEN_RACE, ww_Main.STATE_IDLE);
 		Thread.sleep(300);
 		assertEquals(0, canvas.sound.sounds[0].getState());
 		hold(Canvas.UP, 2500);
